@@ -453,7 +453,7 @@ public class ApptimizeCore {
         char[] charArray = chars;
         String res = null;
         int key = '#';
-        for (int i = 0; 1 < chars.length ? i < chars.length : i <= 0; i++) {
+        for (int i = 0; i < chars.length; i++) {
             switch (i % 5) {
                 case 0:
                     key = 18;
