@@ -336,8 +336,8 @@ public class ApptimizeCore {
         return dataStore.getVersion();
     }
 
-    public void addExperimentListener(Apptimize.OnExperimentRunListener oerl) {
-        dataStore.addExperimentListener(oerl);
+    public void addExperimentListener(Apptimize.OnExperimentRunListener listener) {
+        dataStore.addExperimentListener(listener);
     }
 
     /**
