@@ -252,8 +252,7 @@ public class ApptimizeCore {
     public void sendEvent(String eventName, EventProperties eventProperties,
                           Map<String, Object> metaData) {
         // Copy the metadata into a HashMap.
-        HashMap<String, Object> hashMap = new HashMap<String, Object>(metaData);
-        dataStore.sendEvent(eventName, eventProperties, hashMap);
+        dataStore.sendEvent(eventName, eventProperties, new HashMap<String, Object>(metaData));
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
